@@ -1,0 +1,102 @@
+package com.welvelia.setting;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ActivityStore extends FragmentActivity implements AdapterView.OnItemClickListener, View.OnClickListener, ViewTreeObserver.OnGlobalLayoutListener {
+
+    private static final String TAG = "ActivityAppStore";
+    private ListView navigationList;
+    private FragmentManager fragmentManager;
+    private int fragmentIndex = -1; // 当前选中导航
+    private List<Fragment> fragmentList = new ArrayList<>(5);
+    private TextView ivBack;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        fragmentManager = getSupportFragmentManager();
+        fragmentList.add(FragmentStore.create(FragmentStore.TYPE_NAVIGATION));
+        fragmentList.add(FragmentStore.create(FragmentStore.TYPE_MUSIC));
+        fragmentList.add(FragmentStore.create(FragmentStore.TYPE_PHONE));
+        fragmentList.add(FragmentStore.create(FragmentStore.TYPE_OTHER));
+        initNavigation();
+        doTabChanged(0);
+    }
+
+    private void initNavigation() {
+        navigationList = (ListView) findViewById(R.id.list_Name);
+        ivBack = (TextView) findViewById(R.id.tv_back);
+        ViewTreeObserver vto = this.ivBack.getViewTreeObserver();
+        vto.addOnGlobalLayoutListener(this);
+        ivBack.setOnClickListener(this);
+        List<String> list = new ArrayList<>();
+        list.add("导航相关");
+        list.add("音乐相关");
+        list.add("电话相关");
+        list.add("其它");
+        List<Integer> iconList = new ArrayList<>();
+        iconList.add(R.drawable.ic_map);
+        iconList.add(R.drawable.ic_audiotrack);
+        iconList.add(R.drawable.ic_phone);
+        iconList.add(R.drawable.ic_more);
+        stringAdapter = new NavigationListAdapter(this, list, iconList);
+        navigationList.setAdapter(stringAdapter);
+        navigationList.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        int backHeight = ivBack.getHeight();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.navigationList.getLayoutParams();
+        params.setMargins(0, 0, 0, backHeight);
+        navigationList.getLayoutParams();
+    }
+
+    NavigationListAdapter stringAdapter;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // 不保存状态
+    }
+
+    private void doTabChanged(int index) {
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        Fragment newFragment = fragmentList.get(index);
+        if (fragmentIndex >= 0) {
+            ft.hide(fragmentList.get(fragmentIndex));
+        }
+        if (!newFragment.isAdded()) {
+            ft.add(R.id.fragment, newFragment, String.valueOf(index));
+        } else {
+            ft.show(newFragment);
+        }
+        fragmentIndex = index;
+        ft.commit();
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        stringAdapter.notifySelected(i);
+        doTabChanged(i);
+    }
+
+    @Override
+    public void onClick(View view) {
+        finish();
+    }
+}
