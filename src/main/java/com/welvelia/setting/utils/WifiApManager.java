@@ -1,0 +1,40 @@
+package com.welvelia.setting.utils;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import java.lang.reflect.Method;
+
+/**
+ * 热点状态
+ */
+public class WifiApManager {
+
+    private WifiManager wifiManager;
+
+    public WifiApManager(Context context) {
+        wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    /**
+     * 获取当前热点状态，出错时为 WIFI_AP_STATE_FAILED
+     */
+    public WIFI_AP_STATE getWifiApState() {
+        try {
+            Method method = wifiManager.getClass().getMethod("getWifiApState");
+            int tmpInt = (Integer) method.invoke(wifiManager);
+            /** 如果大于10，则减去10 **/
+            if (tmpInt > 10) {
+                tmpInt = tmpInt - 10;
+            }
+            return WIFI_AP_STATE.values()[tmpInt];
+        } catch (Exception e) {
+            e.printStackTrace();
+            return WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
+        }
+    }
+
+    public enum WIFI_AP_STATE {
+        WIFI_AP_STATE_DISABLING, WIFI_AP_STATE_DISABLED, WIFI_AP_STATE_ENABLING, WIFI_AP_STATE_ENABLED, WIFI_AP_STATE_FAILED
+    }
+}
