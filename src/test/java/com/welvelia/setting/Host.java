@@ -1,0 +1,64 @@
+package com.welvelia.setting;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.welvelia.setting.utils.Common;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part, shared by the start and the tests: the device's networks as a real device
+ * reports them (with their type names), the store stand-in's address, and time on the main looper.
+ */
+final class Host {
+
+    /** The device's Wi-Fi and mobile networks, the given type connected and active. */
+    static void network(int activeType) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager shadow = shadowOf(cm);
+        shadow.clearAllNetworks();
+        shadow.setActiveNetworkInfo(null);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            boolean active = type == activeType;
+            NetworkInfo info = ShadowNetworkInfo.newInstance(active ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, active ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadow.setNetworkInfo(type, info);
+            if (active) {
+                shadow.addNetwork(ShadowNetwork.newInstance(type + 1), info);
+                shadow.setActiveNetworkInfo(info);
+            }
+        }
+    }
+
+    /** Points the app at the store stand-in, e.g. http://127.0.0.1:8080/; null keeps Common's own. */
+    static void store(String address) {
+        if (address != null) {
+            Common.ADDRESS_UPDATE = address + "eagvis2/index.php?";
+            Common.ADDRESS_MARKET = address + "apkinfo.php?";
+            Common.API_MARKET = address;
+        }
+    }
+
+    /** Runs the main looper until done is true, for at most the given seconds; returns done. */
+    static boolean until(Callable<Boolean> done, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
+        return done.call();
+    }
+}
