@@ -2,11 +2,16 @@ package com.welvelia.setting;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welvelia.setting.utils.Common;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +20,10 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import store.StoreServer;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +61,13 @@ final class Host {
         }
     }
 
+    /** Starts the store stand-in on a free port, with its data in stubs/store, and points the app at it. */
+    static HttpServer startStore() throws IOException {
+        HttpServer server = StoreServer.start(0, new File("stubs/store"));
+        store("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        return server;
+    }
+
     /** Runs the main looper until done is true, for at most the given seconds; returns done. */
     static boolean until(Callable<Boolean> done, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
@@ -60,5 +76,24 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
         }
         return done.call();
+    }
+
+    /** The shown view of the app item named name (the parent of its tv_name), or null. */
+    static View item(Activity activity, String name) {
+        View text = find(activity.getWindow().getDecorView(), name);
+        return text == null ? null : (View) text.getParent();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.getId() == R.id.tv_name && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

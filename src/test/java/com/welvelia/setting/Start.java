@@ -8,9 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +49,7 @@ public class Start {
         Host.until(() -> false, 6);
         String tap = System.getProperty("tap");
         if (tap != null) {
-            ((View) find(activity.getWindow().getDecorView(), tap).getParent()).performClick();
+            Host.item(activity, tap).performClick();
             Host.until(() -> false, 4);
             System.out.println("start: toast " + ShadowToast.getTextOfLatestToast() + ", started " + shadowOf(activity).getNextStartedActivity());
         }
@@ -62,18 +60,5 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("start: the screen is in target/start.png");
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
