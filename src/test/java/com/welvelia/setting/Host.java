@@ -20,12 +20,12 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import store.StoreServer;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import store.StoreServer;
 
 /**
  * The host's part, shared by the start and the tests: the device's networks as a real device
