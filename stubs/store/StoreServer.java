@@ -41,13 +41,7 @@ public class StoreServer {
             }
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            try {
-                answer(exchange, dir, catalog);
-            } catch (RuntimeException e) {
-                send(exchange, 400, e.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        });
+        server.createContext("/", exchange -> answer(exchange, dir, catalog));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
