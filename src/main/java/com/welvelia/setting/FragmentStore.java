@@ -3,6 +3,7 @@ package com.welvelia.setting;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -23,9 +24,9 @@ import com.welvelia.setting.utils.PackagerUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 
@@ -34,7 +35,7 @@ public class FragmentStore extends Fragment implements PackagerUtils.Callback, V
     private ViewPager viewPager;
     private List<AppInfo> appList = new ArrayList<>();
     private List<String> downloadList = new ArrayList<>();//存储当前已待下载的应用名称，防止重复点击下载
-    private Map<String, Call> taskMap = new HashMap<>();//存储当前已待下载的应用名称，防止重复点击下载
+    private Map<String, Call> taskMap = new ConcurrentHashMap<>();//存储当前已待下载的应用名称，防止重复点击下载
     private String type;
 
     private int itemCount;
@@ -109,9 +110,16 @@ public class FragmentStore extends Fragment implements PackagerUtils.Callback, V
 
     @Override
     public void onSuccess(final List<AppInfo> list) {
-        getActivity().runOnUiThread(new Runnable() {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 appList.clear();
                 appList.addAll(list);
                 viewPager.setAdapter(new ViewPagerAdapter(getViewList()));

@@ -58,6 +58,8 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
 
     private WifiEnableReceiver wifiEnableReceiver;
 
+    private ApControlServiceReceiver apControlServiceReceiver;
+
 
     private MyWifiDirectManager myWifiDirectManager;
 
@@ -90,7 +92,7 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         getContext().registerReceiver(wifiEnableReceiver, intentFilter);
         //Wifi Direct广播
-        ApControlServiceReceiver apControlServiceReceiver = new ApControlServiceReceiver();
+        apControlServiceReceiver = new ApControlServiceReceiver();
         // The service reports the Wi-Fi Direct result on this action, with "success" or "failure"
         // in the "direct_state" extra.
         IntentFilter apControlIntent = new IntentFilter();
@@ -125,19 +127,19 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
 
         /** 查看网络状态 **/
         switchNetwork.setOnCheckedChangeListener(this);
-        switchNetwork.setChecked(getMobileDataState());
+        switchNetwork.setChecked(getMobileDataState(), false);
         myWifiDirectManager = new MyWifiDirectManager(getActivity());
         wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // A connected Wi-Fi network marks both the Wi-Fi and the Direct switches as on.
         boolean wiFiActive = isWiFiActive();
         if (wiFiActive) {
-            switchWIFI.setChecked(true);
-            switchDirect.setChecked(true);
+            switchWIFI.setChecked(true, false);
+            switchDirect.setChecked(true, false);
             setName("direct");
         }
         boolean wifiApEnabled = isWifiApEnabled();
         if (wifiApEnabled) {
-            switchAP.setChecked(true);
+            switchAP.setChecked(true, false);
             setName("ap");
         }
         return inflate;
@@ -156,6 +158,7 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
     public void onDestroyView() {
         super.onDestroyView();
         getContext().unregisterReceiver(wifiEnableReceiver);
+        getContext().unregisterReceiver(apControlServiceReceiver);
     }
 
     /**
@@ -329,8 +332,8 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
         try {
             Method method = wifiManager.getClass().getMethod("getWifiApState");
             int tmpInt = (Integer) method.invoke(wifiManager);
-            /** 如果大于10，则减去10 **/
-            if (tmpInt > 10) {
+            /** 如果大于等于10，则减去10 **/
+            if (tmpInt >= 10) {
                 tmpInt = tmpInt - 10;
             }
             WIFI_AP_STATE[] wifiApStates = WIFI_AP_STATE.class.getEnumConstants();
@@ -460,6 +463,7 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
                     break;
                 }
             }
+            pp.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -72,8 +72,8 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The highlight moves to the clicked row in every case, including row 2, which leaves the
-        // current fragment unchanged.
+        // The highlight moves to the clicked row; row 2 opens the store and leaves the highlight
+        // on the current fragment's row.
         stringAdapter.notifySelected(position);
         switch (position) {
             case 0:
@@ -87,6 +87,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
             case 2:
                 Intent intent = new Intent(this, ActivityStore.class);
                 startActivity(intent);
+                stringAdapter.notifySelected(currentFragment);
                 break;
             default:
                 break;

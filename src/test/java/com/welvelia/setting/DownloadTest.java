@@ -96,6 +96,16 @@ public class DownloadTest {
             }
             assertTrue(Host.until(() -> "应用下载失败".equals(ShadowToast.getTextOfLatestToast()), 10));
             assertFalse(apk.exists());
+
+            // The store answers not found: its error page is no APK.
+            int failed = ShadowToast.shownToastCount();
+            item.performClick();
+            try (Socket download = store.accept()) {
+                download.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 9\r\n\r\nnot found".getBytes(StandardCharsets.US_ASCII));
+                assertTrue(Host.until(() -> ShadowToast.shownToastCount() > failed, 10));
+            }
+            assertEquals("应用下载失败", ShadowToast.getTextOfLatestToast());
+            assertFalse(apk.exists());
         }
         int failures = ShadowToast.shownToastCount();
         item.performClick();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -36,6 +37,8 @@ public class Start {
         Host.network(ConnectivityManager.TYPE_WIFI);
         Host.store(System.getProperty("store"));
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The device's sticky Wi-Fi state, which reaches the new receivers right after they are registered.
+        activity.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         String row = System.getProperty("row");
         if (row != null) {
             ListView list = (ListView) activity.findViewById(R.id.list_Name);

@@ -1,6 +1,8 @@
 package com.welvelia.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -90,6 +94,24 @@ public class StoreTest {
         FragmentActivity store = Robolectric.buildActivity(ActivityStore.class).setup().get();
         NavigationTest.click((ListView) store.findViewById(R.id.list_Name), 3);
         assertEquals("1.0 暂无更新", items(loaded(store, "3")).get("鹰信设置"));
+    }
+
+    @Test
+    public void theWaitEndsWhenTheServerFailsOrThePageIsLeft() throws Exception {
+        // The 鹰信应用 page is left before its answers, which come 2 s after the click at the earliest.
+        Throwable[] thrown = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        NavigationTest.click((ListView) main.get().findViewById(R.id.list_Name), 1);
+        main.pause().stop().destroy();
+        Host.until(() -> thrown[0] != null, 4);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(thrown[0]);
+
+        server.stop(0);
+        FragmentActivity store = Robolectric.buildActivity(ActivityStore.class).setup().get();
+        assertEquals(0, items(loaded(store, "0")).size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Opens the 鹰信应用 page from the left list and waits for the server's answers. */

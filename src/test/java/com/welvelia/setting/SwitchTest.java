@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +73,10 @@ public class SwitchTest {
         click(R.id.switch_direct);
         assertEquals("close_direct", lastCommand());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_direct_name).getVisibility());
+
+        // A closed screen no longer takes the service's reports.
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        report(new Intent("com.lannoro.vis.services.apcontrolservice.DIRECT_STATE").putExtra("direct_state", "success"));
     }
 
     @Test
@@ -116,6 +121,8 @@ public class SwitchTest {
 
     @Test
     public void reportedStatesSendNoCommand() {
+        // Opening the screen on a connected Wi-Fi sent nothing; setUp then switched both off.
+        assertEquals(Arrays.asList("close_wifi", "close_direct"), commands());
         int sent = commands().size();
         report(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
         report(new Intent("com.lannoro.vis.services.apcontrolservice.DIRECT_STATE").putExtra("direct_state", "success"));

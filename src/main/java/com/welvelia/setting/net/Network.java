@@ -70,12 +70,15 @@ public class Network {
                     try {
                         total = response.body().contentLength();
                         is = response.body().byteStream();
+                        if (!response.isSuccessful()) {
+                            throw new IOException("HTTP " + response.code());
+                        }
                         fos = new FileOutputStream(file);
                         while ((len = is.read(buf)) != -1) {
                             fos.write(buf, 0, len);
                             sum += len;
                             pro = (int) ((sum * 1.0f / total) * 100f);
-                            if (range > 10) {
+                            if (range > 10 && total > 0) {
                                 if (callback != null) {
                                     callback.onProgress(pro);
                                 }

@@ -176,6 +176,7 @@ public class PackagerUtils {
             while ((temp = br.readLine()) != null) {
                 data.append(temp);
             }
+            br.close();
             Log.e(TAG,data.toString()) ;
             JSONObject jsonObject = new JSONObject(data.toString());
             String info = jsonObject.getString("info");
@@ -236,6 +237,7 @@ public class PackagerUtils {
                     while ((temp = br.readLine()) != null) {
                         stringBuffer.append(temp);
                     }
+                    br.close();
                     JSONObject jsonInfo = new JSONObject(stringBuffer.toString());
                     JSONArray jsonArray = jsonInfo.getJSONArray("appInfo");
                     int count = jsonInfo.getInt("count");
@@ -258,6 +260,7 @@ public class PackagerUtils {
                     callback.onSuccess(list);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.onSuccess(new ArrayList<AppInfo>());
                 }
             }
         });

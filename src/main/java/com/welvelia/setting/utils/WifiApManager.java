@@ -23,8 +23,8 @@ public class WifiApManager {
         try {
             Method method = wifiManager.getClass().getMethod("getWifiApState");
             int tmpInt = (Integer) method.invoke(wifiManager);
-            /** 如果大于10，则减去10 **/
-            if (tmpInt > 10) {
+            /** 如果大于等于10，则减去10 **/
+            if (tmpInt >= 10) {
                 tmpInt = tmpInt - 10;
             }
             return WIFI_AP_STATE.values()[tmpInt];
