@@ -23,7 +23,7 @@ public class ActivityStore extends FragmentActivity implements AdapterView.OnIte
     private FragmentManager fragmentManager;
     private int fragmentIndex = -1; // 当前选中导航
     private List<Fragment> fragmentList = new ArrayList<>(5);
-    private TextView ivBack;
+    private TextView tvBack;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -40,10 +40,10 @@ public class ActivityStore extends FragmentActivity implements AdapterView.OnIte
 
     private void initNavigation() {
         navigationList = (ListView) findViewById(R.id.list_Name);
-        ivBack = (TextView) findViewById(R.id.tv_back);
-        ViewTreeObserver vto = this.ivBack.getViewTreeObserver();
+        tvBack = (TextView) findViewById(R.id.tv_back);
+        ViewTreeObserver vto = this.tvBack.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(this);
-        ivBack.setOnClickListener(this);
+        tvBack.setOnClickListener(this);
         List<String> list = new ArrayList<>();
         list.add("导航相关");
         list.add("音乐相关");
@@ -54,20 +54,20 @@ public class ActivityStore extends FragmentActivity implements AdapterView.OnIte
         iconList.add(R.drawable.ic_audiotrack);
         iconList.add(R.drawable.ic_phone);
         iconList.add(R.drawable.ic_more);
-        stringAdapter = new NavigationListAdapter(this, list, iconList);
-        navigationList.setAdapter(stringAdapter);
+        navigationAdapter = new NavigationListAdapter(this, list, iconList);
+        navigationList.setAdapter(navigationAdapter);
         navigationList.setOnItemClickListener(this);
     }
 
     @Override
     public void onGlobalLayout() {
-        int backHeight = ivBack.getHeight();
+        int backHeight = tvBack.getHeight();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.navigationList.getLayoutParams();
         params.setMargins(0, 0, 0, backHeight);
         navigationList.getLayoutParams();
     }
 
-    NavigationListAdapter stringAdapter;
+    NavigationListAdapter navigationAdapter;
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -90,9 +90,9 @@ public class ActivityStore extends FragmentActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        stringAdapter.notifySelected(i);
-        doTabChanged(i);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        navigationAdapter.notifySelected(position);
+        doTabChanged(position);
     }
 
     @Override

@@ -48,9 +48,9 @@ public class AppAdapter extends BaseAdapter {
         View view = LayoutInflater.from(context).inflate(R.layout.item_gridview, parent, false);
         final AppInfo info = list.get(position);
         ImageView ivIcon = (ImageView) view.findViewById(R.id.iv_icon);
-        final TextView ivUpdate = (TextView) view.findViewById(R.id.tv_update);
+        final TextView tvUpdate = (TextView) view.findViewById(R.id.tv_update);
         TextView tvVersion = (TextView) view.findViewById(R.id.tv_version);
-        TextView ivName = (TextView) view.findViewById(R.id.tv_name);
+        TextView tvName = (TextView) view.findViewById(R.id.tv_name);
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         if (info.getAppIcon() != null) {
             ivIcon.setImageDrawable(info.getAppIcon());
@@ -60,25 +60,25 @@ public class AppAdapter extends BaseAdapter {
             String path = info.getIconUrl().replace("\\", "");
             Glide.with(context).load(path).into(ivIcon);
         }
-        ivName.setText(info.getAppName());
-        int update = info.isUpdate();
+        tvName.setText(info.getAppName());
+        int update = info.getUpdate();
         // 2: 未安装, 1: 可更新, 3: 暂无更新
         if (update == 2) {
-            ivUpdate.setText("未安装 ");
-            ivUpdate.setVisibility(View.VISIBLE);
+            tvUpdate.setText("未安装 ");
+            tvUpdate.setVisibility(View.VISIBLE);
         } else if (update == 1) {
-            ivUpdate.setText("可更新");
+            tvUpdate.setText("可更新");
         } else if (update == 3) {
-            ivUpdate.setText("暂无更新");
+            tvUpdate.setText("暂无更新");
         }
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (TextUtils.isEmpty(info.getUpdateURL()) || info.isUpdate() == 3) {
+                if (TextUtils.isEmpty(info.getUpdateURL()) || info.getUpdate() == 3) {
                     EagvisApplication.EagToast("当前已是最新版本", Toast.LENGTH_SHORT);
                 } else {
                     if (listener != null) {
-                        ivUpdate.setVisibility(View.INVISIBLE);
+                        tvUpdate.setVisibility(View.INVISIBLE);
                         listener.onItemClick(list.get(position), progressBar);
                     }
                 }

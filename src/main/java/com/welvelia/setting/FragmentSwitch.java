@@ -51,7 +51,7 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
 
     private TextView tvOpenWifi;
 
-    private WifiApManager wifiApManagerWx;
+    private WifiApManager wifiApManager;
 
 
     private WifiManager wifiManager;
@@ -68,7 +68,7 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
         super.onCreate(savedInstanceState);
         // Built before the view exists because onCreateView reads the hotspot state from this
         // manager.
-        wifiApManagerWx = new WifiApManager(getContext());
+        wifiApManager = new WifiApManager(getContext());
         // Restores the hidden flag written by onSaveInstanceState, so a re-created fragment keeps
         // its visibility. The "hidden" key must match the one saved there.
         if (savedInstanceState != null) {
@@ -105,21 +105,21 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
     @Override
     @RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_switch, container, false);
-        switchAP = (SwitchButton) inflate.findViewById(R.id.switch_ap);
-        switchDirect = (SwitchButton) inflate.findViewById(R.id.switch_direct);
-        switchWIFI = (SwitchButton) inflate.findViewById(R.id.switch_wifi);
-        switchNetwork = (SwitchButton) inflate.findViewById(R.id.switch_network);
+        View view = inflater.inflate(R.layout.fragment_switch, container, false);
+        switchAP = (SwitchButton) view.findViewById(R.id.switch_ap);
+        switchDirect = (SwitchButton) view.findViewById(R.id.switch_direct);
+        switchWIFI = (SwitchButton) view.findViewById(R.id.switch_wifi);
+        switchNetwork = (SwitchButton) view.findViewById(R.id.switch_network);
         /** 为切换按钮设置status **/
-        if (wifiApManagerWx.getWifiApState() == WifiApManager.WIFI_AP_STATE.WIFI_AP_STATE_ENABLED) {
+        if (wifiApManager.getWifiApState() == WifiApManager.WIFI_AP_STATE.WIFI_AP_STATE_ENABLED) {
             switchAP.setChecked(true);
         } else {
             switchAP.setChecked(false);
         }
-        tvApName = (TextView) inflate.findViewById(R.id.tv_ap_name);
-        tvDirectName = (TextView) inflate.findViewById(R.id.tv_direct_name);
-        tvOpenWifi = (TextView) inflate.findViewById(R.id.tv_wifi);
-        tvTip = (TextView) inflate.findViewById(R.id.tv_tip);
+        tvApName = (TextView) view.findViewById(R.id.tv_ap_name);
+        tvDirectName = (TextView) view.findViewById(R.id.tv_direct_name);
+        tvOpenWifi = (TextView) view.findViewById(R.id.tv_wifi);
+        tvTip = (TextView) view.findViewById(R.id.tv_tip);
         switchAP.setOnCheckedChangeListener(this);
         switchDirect.setOnCheckedChangeListener(this);
         switchWIFI.setOnCheckedChangeListener(this);
@@ -142,7 +142,7 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
             switchAP.setChecked(true, false);
             setName("ap");
         }
-        return inflate;
+        return view;
     }
 
     @Override
@@ -170,18 +170,18 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
      */
     private void setName(String type) {
         String name = "";
-        String ip = getLocalSSID();
+        String mac = getSavedMac();
         if ("ap".equals(type)) {
             tvDirectName.setVisibility(View.GONE);
-            if (!TextUtils.isEmpty(ip)) {
-                name = "Eagvis-" + ip.substring(ip.length() - 2, ip.length());
+            if (!TextUtils.isEmpty(mac)) {
+                name = "Eagvis-" + mac.substring(mac.length() - 2, mac.length());
                 tvApName.setText(name);
                 tvApName.setVisibility(View.VISIBLE);
             }
         } else {
             tvApName.setVisibility(View.GONE);
-            if (!TextUtils.isEmpty(ip)) {
-                name = "Eagvis-Direct-" + ip.substring(ip.length() - 2, ip.length());
+            if (!TextUtils.isEmpty(mac)) {
+                name = "Eagvis-Direct-" + mac.substring(mac.length() - 2, mac.length());
                 tvDirectName.setText(name);
                 tvDirectName.setVisibility(View.VISIBLE);
             }
@@ -193,7 +193,7 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
     /**
      * 获取保存的MAC地址
      */
-    public String getLocalSSID() {
+    public String getSavedMac() {
         // Reads the value that saveMac stores, from preferences named after the package. Returns
         // "00" until an address has been saved.
         SharedPreferences preferences = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
@@ -212,7 +212,7 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
                 wifiDirect(isChecked);
                 break;
             case R.id.switch_wifi:
-                WIFISwitch(isChecked);
+                wifiSwitch(isChecked);
                 break;
             case R.id.switch_network:
                 openMobileData(isChecked);
@@ -225,7 +225,7 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
         }
     }
 
-    private void WIFISwitch(boolean isCheck) {
+    private void wifiSwitch(boolean isCheck) {
         if (isCheck) {
             tvApName.setVisibility(View.GONE);
             tvOpenWifi.setVisibility(View.VISIBLE);
@@ -328,21 +328,21 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
      */
     private WIFI_AP_STATE getWifiApState() {
         // Ends in FAILED on any reflection error, null result or out-of-range index.
-        WIFI_AP_STATE tmp = WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
+        WIFI_AP_STATE state = WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
         try {
             Method method = wifiManager.getClass().getMethod("getWifiApState");
-            int tmpInt = (Integer) method.invoke(wifiManager);
+            int stateIndex = (Integer) method.invoke(wifiManager);
             /** 如果大于等于10，则减去10 **/
-            if (tmpInt >= 10) {
-                tmpInt = tmpInt - 10;
+            if (stateIndex >= 10) {
+                stateIndex = stateIndex - 10;
             }
             WIFI_AP_STATE[] wifiApStates = WIFI_AP_STATE.class.getEnumConstants();
-            tmp = wifiApStates[tmpInt];
+            state = wifiApStates[stateIndex];
         } catch (Exception e) {
             e.printStackTrace();
-            tmp = WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
+            state = WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
         }
-        return tmp;
+        return state;
     }
 
     /**
@@ -379,20 +379,20 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
                 tvOpenWifi.setText("");
                 // The address is cached only once Wi-Fi is fully enabled, because setName reads it
                 // from preferences later.
-                int i = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
-                if (WifiManager.WIFI_STATE_ENABLED == i) {
+                int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
+                if (WifiManager.WIFI_STATE_ENABLED == wifiState) {
                     String s1 = getMac();
                     saveMac(s1);
                     switchWIFI.setChecked(true, false);
                     tvOpenWifi.setVisibility(View.VISIBLE);
                     tvOpenWifi.setText("选择WIFI网络");
-                } else if (WifiManager.WIFI_STATE_ENABLING == i) {
+                } else if (WifiManager.WIFI_STATE_ENABLING == wifiState) {
                     tvOpenWifi.setVisibility(View.VISIBLE);
                     tvOpenWifi.setText("WIFI开启中");
-                } else if (WifiManager.WIFI_STATE_DISABLING == i) {
+                } else if (WifiManager.WIFI_STATE_DISABLING == wifiState) {
                     tvOpenWifi.setVisibility(View.VISIBLE);
                     tvOpenWifi.setText("WIFI关闭中");
-                } else if (WifiManager.WIFI_STATE_DISABLED == i) {
+                } else if (WifiManager.WIFI_STATE_DISABLED == wifiState) {
                     // Direct depends on Wi-Fi, so both switches are cleared together when Wi-Fi
                     // goes off.
                     switchWIFI.setChecked(false, false);
@@ -403,20 +403,20 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
             } else if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action)) {
                 tvApName.setText("");
                 // 热点状态：10关闭中，11已关闭，12开启中，13已开启
-                int wifi_state = intent.getIntExtra("wifi_state", 0);
+                int apState = intent.getIntExtra("wifi_state", 0);
                 // The address is saved before setName so that the hotspot name uses the current
                 // address.
-                if (wifi_state == 13) {
+                if (apState == 13) {
                     String s1 = getMac();
                     saveMac(s1);
                     setName("ap");
                     switchAP.setChecked(true, false);
-                } else if (wifi_state == 11) {
+                } else if (apState == 11) {
                     tvApName.setVisibility(View.GONE);
                     switchAP.setChecked(false, false);
-                } else if (wifi_state == 10) {
+                } else if (apState == 10) {
                     tvApName.setText("热点关闭中");
-                } else if (wifi_state == 12) {
+                } else if (apState == 12) {
                     tvApName.setText("热点开启中");
                 }
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
@@ -488,11 +488,11 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
     private class ApControlServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String stringExtra = intent.getStringExtra("direct_state");
-            if (!TextUtils.isEmpty(stringExtra)) {
+            String directState = intent.getStringExtra("direct_state");
+            if (!TextUtils.isEmpty(directState)) {
                 // Only "failure" and "success" are handled. A failure changes only the label text
                 // and leaves the switch as it is.
-                switch (stringExtra) {
+                switch (directState) {
                     //开启失败
                     case "failure":
                         tvDirectName.setText("开启失败");

@@ -25,21 +25,21 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
     private FragmentManager fragmentManager;
 
-    private TextView ivBack;
+    private TextView tvBack;
 
     private List<Fragment> fragmentList = new ArrayList<>();
 
     private int currentFragment = -1;
 
-    private NavigationListAdapter stringAdapter;
+    private NavigationListAdapter navigationAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ivBack = (TextView) findViewById(R.id.tv_back);
-        ivBack.getViewTreeObserver().addOnGlobalLayoutListener(this);
-        ivBack.setOnClickListener(this);
+        tvBack = (TextView) findViewById(R.id.tv_back);
+        tvBack.getViewTreeObserver().addOnGlobalLayoutListener(this);
+        tvBack.setOnClickListener(this);
         init();
         // List order must match navigation positions 0 and 1. Position 2 opens a separate activity
         // instead.
@@ -59,9 +59,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
     public void onGlobalLayout() {
         // Runs on every layout pass, so the list's bottom margin follows the back button's current
         // height.
-        int height = ivBack.getHeight();
+        int height = tvBack.getHeight();
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) navigationListView.getLayoutParams();
-        layoutParams.setMargins(0, 0, 0, ivBack.getHeight());
+        layoutParams.setMargins(0, 0, 0, tvBack.getHeight());
         ViewGroup.LayoutParams layoutParams1 = navigationListView.getLayoutParams();
     }
 
@@ -74,7 +74,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The highlight moves to the clicked row; row 2 opens the store and leaves the highlight
         // on the current fragment's row.
-        stringAdapter.notifySelected(position);
+        navigationAdapter.notifySelected(position);
         switch (position) {
             case 0:
                 switchFragment(0);
@@ -87,7 +87,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
             case 2:
                 Intent intent = new Intent(this, ActivityStore.class);
                 startActivity(intent);
-                stringAdapter.notifySelected(currentFragment);
+                navigationAdapter.notifySelected(currentFragment);
                 break;
             default:
                 break;
@@ -95,38 +95,38 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
     }
 
     private void switchFragment(int fragmentNum) {
-        FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // A value of -1 means no fragment has been shown yet, so there is nothing to hide.
         if (currentFragment >= 0) {
-            beginTransaction.hide(fragmentList.get(currentFragment));
+            transaction.hide(fragmentList.get(currentFragment));
         }
         Fragment fragment = fragmentList.get(fragmentNum);
         // Each fragment is added once, tagged with its class name, and only shown or hidden after
         // that.
         if (!fragment.isAdded()) {
             String name = fragment.getClass().getName();
-            beginTransaction.add(R.id.fragment, fragment, name);
+            transaction.add(R.id.fragment, fragment, name);
         } else {
-            beginTransaction.show(fragment);
+            transaction.show(fragment);
         }
         currentFragment = fragmentNum;
-        beginTransaction.commit();
-        stringAdapter.notifySelected(fragmentNum);
+        transaction.commit();
+        navigationAdapter.notifySelected(fragmentNum);
     }
 
     private void init() {
         fragmentManager = getSupportFragmentManager();
-        List<String> name = new ArrayList<>();
-        name.add("通讯开关");
-        name.add("鹰信应用");
-        name.add("应用商店");
-        List<Integer> list = new ArrayList<>();
-        list.add(R.drawable.ic_build);
-        list.add(R.drawable.ic_apps);
-        list.add(R.drawable.ic_store);
+        List<String> names = new ArrayList<>();
+        names.add("通讯开关");
+        names.add("鹰信应用");
+        names.add("应用商店");
+        List<Integer> iconList = new ArrayList<>();
+        iconList.add(R.drawable.ic_build);
+        iconList.add(R.drawable.ic_apps);
+        iconList.add(R.drawable.ic_store);
         navigationListView = (ListView) findViewById(R.id.list_Name);
-        stringAdapter = new NavigationListAdapter(this, name, list);
-        navigationListView.setAdapter(stringAdapter);
+        navigationAdapter = new NavigationListAdapter(this, names, iconList);
+        navigationListView.setAdapter(navigationAdapter);
         navigationListView.setOnItemClickListener(this);
     }
 

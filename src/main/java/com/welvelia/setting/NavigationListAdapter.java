@@ -26,8 +26,8 @@ public class NavigationListAdapter extends BaseAdapter {
      */
     private int mSelect = 0;
 
-    NavigationListAdapter(Context contexts, List<String> list, List<Integer> icon) {
-        this.context = contexts;
+    NavigationListAdapter(Context context, List<String> list, List<Integer> icon) {
+        this.context = context;
         this.list = list;
         this.iconList = icon;
     }
@@ -50,24 +50,24 @@ public class NavigationListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call and convertView is not reused.
-        ViewHolder viewHoder = new ViewHolder();
+        ViewHolder viewHolder = new ViewHolder();
         View view = LayoutInflater.from(context).inflate(R.layout.item_navigation, null);
-        viewHoder.ivIcon = (ImageView) view.findViewById(R.id.iv_icon);
-        viewHoder.tvItem = (TextView) view.findViewById(R.id.tv_name);
-        viewHoder.tvItem.setText(list.get(position));
-        viewHoder.layout = (LinearLayout) view.findViewById(R.id.lin_bg);
+        viewHolder.ivIcon = (ImageView) view.findViewById(R.id.iv_icon);
+        viewHolder.tvItem = (TextView) view.findViewById(R.id.tv_name);
+        viewHolder.tvItem.setText(list.get(position));
+        viewHolder.layout = (LinearLayout) view.findViewById(R.id.lin_bg);
 
         if (mSelect == position) {
-            viewHoder.layout.setBackgroundResource(R.drawable.dise_1);
+            viewHolder.layout.setBackgroundResource(R.drawable.dise_1);
         } else {
-            viewHoder.layout.setBackgroundResource(R.drawable.dise_2);
+            viewHolder.layout.setBackgroundResource(R.drawable.dise_2);
         }
 
         // 图标不足时使用最后一个图标
         if (position >= iconList.size()) {
-            viewHoder.ivIcon.setBackgroundResource(iconList.get(iconList.size() - 1));
+            viewHolder.ivIcon.setBackgroundResource(iconList.get(iconList.size() - 1));
         } else {
-            viewHoder.ivIcon.setBackgroundResource(iconList.get(position));
+            viewHolder.ivIcon.setBackgroundResource(iconList.get(position));
         }
 
         return view;

@@ -60,7 +60,7 @@ public class AppInfo {
         this.appTable = appTable;
     }
 
-    public int isUpdate() {
+    public int getUpdate() {
         return update;
     }
 

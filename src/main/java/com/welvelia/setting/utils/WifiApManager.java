@@ -22,12 +22,12 @@ public class WifiApManager {
     public WIFI_AP_STATE getWifiApState() {
         try {
             Method method = wifiManager.getClass().getMethod("getWifiApState");
-            int tmpInt = (Integer) method.invoke(wifiManager);
+            int stateIndex = (Integer) method.invoke(wifiManager);
             /** 如果大于等于10，则减去10 **/
-            if (tmpInt >= 10) {
-                tmpInt = tmpInt - 10;
+            if (stateIndex >= 10) {
+                stateIndex = stateIndex - 10;
             }
-            return WIFI_AP_STATE.values()[tmpInt];
+            return WIFI_AP_STATE.values()[stateIndex];
         } catch (Exception e) {
             e.printStackTrace();
             return WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
