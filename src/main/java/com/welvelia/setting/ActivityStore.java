@@ -39,8 +39,8 @@ public class ActivityStore extends FragmentActivity implements AdapterView.OnIte
     }
 
     private void initNavigation() {
-        navigationList = (ListView) findViewById(R.id.list_Name);
-        tvBack = (TextView) findViewById(R.id.tv_back);
+        navigationList = findViewById(R.id.list_Name);
+        tvBack = findViewById(R.id.tv_back);
         ViewTreeObserver vto = this.tvBack.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(this);
         tvBack.setOnClickListener(this);

@@ -47,11 +47,11 @@ public class AppAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_gridview, parent, false);
         final AppInfo info = list.get(position);
-        ImageView ivIcon = (ImageView) view.findViewById(R.id.iv_icon);
-        final TextView tvUpdate = (TextView) view.findViewById(R.id.tv_update);
-        TextView tvVersion = (TextView) view.findViewById(R.id.tv_version);
-        TextView tvName = (TextView) view.findViewById(R.id.tv_name);
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        ImageView ivIcon = view.findViewById(R.id.iv_icon);
+        final TextView tvUpdate = view.findViewById(R.id.tv_update);
+        TextView tvVersion = view.findViewById(R.id.tv_version);
+        TextView tvName = view.findViewById(R.id.tv_name);
+        final ProgressBar progressBar = view.findViewById(R.id.progress_bar);
         if (info.getAppIcon() != null) {
             ivIcon.setImageDrawable(info.getAppIcon());
         }

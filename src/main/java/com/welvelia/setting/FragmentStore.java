@@ -78,7 +78,7 @@ public class FragmentStore extends Fragment implements PackagerUtils.Callback, V
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         dialog = MyDialog.showDialog(getContext());
         View view = inflater.inflate(R.layout.fragment_app, container, false);
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        viewPager = view.findViewById(R.id.view_pager);
         ViewTreeObserver viewTreeObserver = viewPager.getViewTreeObserver();
         viewTreeObserver.addOnGlobalLayoutListener(this);
         type = getArguments().getString("type");
@@ -172,7 +172,7 @@ public class FragmentStore extends Fragment implements PackagerUtils.Callback, V
             }
             for (int i = 0; i < page; i++) {
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.item_app, viewPager, false);
-                GridView gridView = (GridView) view.findViewById(R.id.grid_view);
+                GridView gridView = view.findViewById(R.id.grid_view);
                 gridView.setNumColumns(column);
                 gridView.setHorizontalSpacing(8);
                 AppAdapter appAdapter = new AppAdapter(getContext(), getPageList(i));

@@ -106,20 +106,20 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
     @RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_switch, container, false);
-        switchAP = (SwitchButton) view.findViewById(R.id.switch_ap);
-        switchDirect = (SwitchButton) view.findViewById(R.id.switch_direct);
-        switchWIFI = (SwitchButton) view.findViewById(R.id.switch_wifi);
-        switchNetwork = (SwitchButton) view.findViewById(R.id.switch_network);
+        switchAP = view.findViewById(R.id.switch_ap);
+        switchDirect = view.findViewById(R.id.switch_direct);
+        switchWIFI = view.findViewById(R.id.switch_wifi);
+        switchNetwork = view.findViewById(R.id.switch_network);
         /** 为切换按钮设置status **/
         if (wifiApManager.getWifiApState() == WifiApManager.WIFI_AP_STATE.WIFI_AP_STATE_ENABLED) {
             switchAP.setChecked(true);
         } else {
             switchAP.setChecked(false);
         }
-        tvApName = (TextView) view.findViewById(R.id.tv_ap_name);
-        tvDirectName = (TextView) view.findViewById(R.id.tv_direct_name);
-        tvOpenWifi = (TextView) view.findViewById(R.id.tv_wifi);
-        tvTip = (TextView) view.findViewById(R.id.tv_tip);
+        tvApName = view.findViewById(R.id.tv_ap_name);
+        tvDirectName = view.findViewById(R.id.tv_direct_name);
+        tvOpenWifi = view.findViewById(R.id.tv_wifi);
+        tvTip = view.findViewById(R.id.tv_tip);
         switchAP.setOnCheckedChangeListener(this);
         switchDirect.setOnCheckedChangeListener(this);
         switchWIFI.setOnCheckedChangeListener(this);

@@ -37,7 +37,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tvBack = (TextView) findViewById(R.id.tv_back);
+        tvBack = findViewById(R.id.tv_back);
         tvBack.getViewTreeObserver().addOnGlobalLayoutListener(this);
         tvBack.setOnClickListener(this);
         init();
@@ -124,7 +124,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
         iconList.add(R.drawable.ic_build);
         iconList.add(R.drawable.ic_apps);
         iconList.add(R.drawable.ic_store);
-        navigationListView = (ListView) findViewById(R.id.list_Name);
+        navigationListView = findViewById(R.id.list_Name);
         navigationAdapter = new NavigationListAdapter(this, names, iconList);
         navigationListView.setAdapter(navigationAdapter);
         navigationListView.setOnItemClickListener(this);

@@ -52,10 +52,10 @@ public class NavigationListAdapter extends BaseAdapter {
         // A new row is inflated on every call and convertView is not reused.
         ViewHolder viewHolder = new ViewHolder();
         View view = LayoutInflater.from(context).inflate(R.layout.item_navigation, null);
-        viewHolder.ivIcon = (ImageView) view.findViewById(R.id.iv_icon);
-        viewHolder.tvItem = (TextView) view.findViewById(R.id.tv_name);
+        viewHolder.ivIcon = view.findViewById(R.id.iv_icon);
+        viewHolder.tvItem = view.findViewById(R.id.tv_name);
         viewHolder.tvItem.setText(list.get(position));
-        viewHolder.layout = (LinearLayout) view.findViewById(R.id.lin_bg);
+        viewHolder.layout = view.findViewById(R.id.lin_bg);
 
         if (mSelect == position) {
             viewHolder.layout.setBackgroundResource(R.drawable.dise_1);
