@@ -41,8 +41,7 @@ public class ActivityStore extends FragmentActivity implements AdapterView.OnIte
     private void initNavigation() {
         navigationList = findViewById(R.id.list_Name);
         tvBack = findViewById(R.id.tv_back);
-        ViewTreeObserver vto = this.tvBack.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(this);
+        tvBack.getViewTreeObserver().addOnGlobalLayoutListener(this);
         tvBack.setOnClickListener(this);
         List<String> list = new ArrayList<>();
         list.add("导航相关");
@@ -64,7 +63,6 @@ public class ActivityStore extends FragmentActivity implements AdapterView.OnIte
         int backHeight = tvBack.getHeight();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.navigationList.getLayoutParams();
         params.setMargins(0, 0, 0, backHeight);
-        navigationList.getLayoutParams();
     }
 
     NavigationListAdapter navigationAdapter;

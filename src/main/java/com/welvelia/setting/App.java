@@ -5,10 +5,6 @@ import android.content.Context;
 import com.lannoro.vis.global.classes.EagvisApplication;
 import com.welvelia.setting.communication.Communication;
 
-/**
- * Eax.Application
- *
- */
 public class App extends EagvisApplication {
     private static Communication communication;
     private static Context context;

@@ -79,8 +79,7 @@ public class FragmentStore extends Fragment implements PackagerUtils.Callback, V
         dialog = MyDialog.showDialog(getContext());
         View view = inflater.inflate(R.layout.fragment_app, container, false);
         viewPager = view.findViewById(R.id.view_pager);
-        ViewTreeObserver viewTreeObserver = viewPager.getViewTreeObserver();
-        viewTreeObserver.addOnGlobalLayoutListener(this);
+        viewPager.getViewTreeObserver().addOnGlobalLayoutListener(this);
         type = getArguments().getString("type");
         if (!TextUtils.isEmpty(type)) {
             if (type.equals(TYPE_EAGVIS)) {
@@ -141,11 +140,8 @@ public class FragmentStore extends Fragment implements PackagerUtils.Callback, V
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (taskMap.size() >= 0) {
-            for (Map.Entry<String, Call> entry : taskMap.entrySet()) {
-                Call value = entry.getValue();
-                value.cancel();
-            }
+        for (Map.Entry<String, Call> entry : taskMap.entrySet()) {
+            entry.getValue().cancel();
         }
         taskMap.clear();
         appList.clear();

@@ -1,7 +1,6 @@
 package com.welvelia.setting;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -131,14 +130,12 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
         myWifiDirectManager = new MyWifiDirectManager(getActivity());
         wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // A connected Wi-Fi network marks both the Wi-Fi and the Direct switches as on.
-        boolean wiFiActive = isWiFiActive();
-        if (wiFiActive) {
+        if (isWiFiActive()) {
             switchWIFI.setChecked(true, false);
             switchDirect.setChecked(true, false);
             setName("direct");
         }
-        boolean wifiApEnabled = isWifiApEnabled();
-        if (wifiApEnabled) {
+        if (isWifiApEnabled()) {
             switchAP.setChecked(true, false);
             setName("ap");
         }
@@ -147,9 +144,6 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent();
-        ComponentName cn = new ComponentName("com.android.settings", "com.android.settings.Setting$WifiSettingsActivity");
-        intent.setComponent(cn);
         startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
     }
 
@@ -197,8 +191,7 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
         // Reads the value that saveMac stores, from preferences named after the package. Returns
         // "00" until an address has been saved.
         SharedPreferences preferences = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
-        String result = preferences.getString("mac_address", "00");
-        return result;
+        return preferences.getString("mac_address", "00");
     }
 
     @Override
@@ -381,8 +374,7 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
                 // from preferences later.
                 int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
                 if (WifiManager.WIFI_STATE_ENABLED == wifiState) {
-                    String s1 = getMac();
-                    saveMac(s1);
+                    saveMac(getMac());
                     switchWIFI.setChecked(true, false);
                     tvOpenWifi.setVisibility(View.VISIBLE);
                     tvOpenWifi.setText("选择WIFI网络");
@@ -407,8 +399,7 @@ public class FragmentSwitch extends Fragment implements SwitchButton.OnCheckedCh
                 // The address is saved before setName so that the hotspot name uses the current
                 // address.
                 if (apState == 13) {
-                    String s1 = getMac();
-                    saveMac(s1);
+                    saveMac(getMac());
                     setName("ap");
                     switchAP.setChecked(true, false);
                 } else if (apState == 11) {

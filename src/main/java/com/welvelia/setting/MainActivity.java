@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -59,10 +58,8 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
     public void onGlobalLayout() {
         // Runs on every layout pass, so the list's bottom margin follows the back button's current
         // height.
-        int height = tvBack.getHeight();
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) navigationListView.getLayoutParams();
         layoutParams.setMargins(0, 0, 0, tvBack.getHeight());
-        ViewGroup.LayoutParams layoutParams1 = navigationListView.getLayoutParams();
     }
 
     @Override

@@ -113,11 +113,9 @@ public class PackagerUtils {
         List<PackageInfo> packageInfoList = pm.getInstalledPackages(0);
         for (int i = 0; i < packageInfoList.size(); i++) {
             PackageInfo packageInfo = packageInfoList.get(i);
-            if (appInfo.getAppName().equals(packageInfo.applicationInfo.loadLabel(pm))
-                    ) {
+            if (appInfo.getAppName().equals(packageInfo.applicationInfo.loadLabel(pm))) {
                 int newCode = Integer.valueOf(appInfo.getAppVersionCode());
-                boolean needUpdate = newCode > packageInfo.versionCode;
-                return needUpdate;
+                return newCode > packageInfo.versionCode;
             }
         }
         return true;
@@ -209,7 +207,7 @@ public class PackagerUtils {
             return;
         }
         try {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri = Uri.parse(Common.APP_STORE_URI);
             intent.putExtra(Common.EXTRA_ORIGINATING_URI, uri);
